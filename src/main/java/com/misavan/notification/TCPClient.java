@@ -2,6 +2,8 @@ package com.misavan.notification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -86,7 +88,13 @@ public class TCPClient {
 				}else{
 					System.out.println("appid="+appid);
 					System.out.println("Constants.USER_ID="+Constants.USER_ID);
+					// MINA's I/O thread has no Looper: the toast is shown on the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
+						@Override
+						public void run(){
 					Toast.makeText(context, Constants.USER_ID+"********"+appid, 5000).show();
+						}
+					});
 				}
 			}
 			@Override
