@@ -176,7 +176,8 @@ public class SocketClient {
 			// "CLOSE" goes out before the streams are closed, so the server can still read it.
 			sendMessage("CLOSE");
 
-			messageThread.stop();
+			// Ends MessageThread's blocked readLine, which holds the reader's lock that close() needs.
+			socket.shutdownInput();
 			if (reader != null) {
 				reader.close(); // 关闭Socket输入流
 			}

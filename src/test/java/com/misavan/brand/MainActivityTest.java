@@ -1,5 +1,6 @@
 package com.misavan.brand;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,10 @@ import android.view.Menu;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+
+import com.misavan.utils.Constants;
+import com.umeng.socialize.PlatformConfig;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +45,8 @@ import server.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private static final String SHARE = "{\"title\":\"春装上新\",\"logo\":\"http://shop.example/GuanJia/logo.png\","
+			+ "\"content\":\"全场八折\",\"url\":\"http://shop.example/GuanJia/spring\"}";
 	private static final String PAGE = "file:///android_asset/WebApp/index.html?shopsid=3&time=300000";
 	private static ShopServer shop;
 	private MainActivity activity;
@@ -56,10 +63,10 @@ public class MainActivityTest {
 	}
 
 	@Before
-	public void launch() {
+	public void pointAtShop() {
 		Start.pointConstantsAt(shop);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		appView = Start.appView(activity);
+		PlatformConfig.configs.clear();
+		launch();
 	}
 
 	@Test
@@ -142,6 +149,44 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void knownShopSharesThroughTheUmengPanel() throws Exception {
+		Start.waitFor(() -> PlatformConfig.configs.containsKey(SHARE_MEDIA.WEIXIN));
+		assertArrayEquals(new String[] {"wx-appid-3", "wx-secret-3"}, PlatformConfig.configs.get(SHARE_MEDIA.WEIXIN));
+		assertArrayEquals(new String[] {"wb-key-3", "wb-secret-3"}, PlatformConfig.configs.get(SHARE_MEDIA.SINA));
+		share();
+		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("春装上新", shadowOf(panel).getTitle());
+		shadowOf(panel).clickOnItem(3);
+		assertEquals("WEIXIN分享失败了", ShadowToast.getTextOfLatestToast());
+		assertEquals("javascript:getFromAndroid()", shadowOf(appView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void unknownShopSharesThroughTheSystemChooser() throws Exception {
+		// The stub takes the first shopsid of the query: shop 99, which it doesn't know.
+		Constants.GET_SHARE_INFO_URL += "shopsid=99&";
+		launch();
+		for (int i = 0; i < 10; i++) {
+			Start.idle(50);
+		}
+		share();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("分享到", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("分享", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("来自(春装上新)分享\n全场八折\nhttp://shop.example/GuanJia/spring", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("javascript:getFromAndroid()", shadowOf(appView).getLastLoadedUrl());
+	}
+
+	private void launch() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		appView = Start.appView(activity);
+	}
+
 	private Dialog startPage() {
 		shadowOf(appView).getWebViewClient().onPageStarted(appView, PAGE, null);
 		return ShadowDialog.getLatestDialog();
@@ -163,5 +208,12 @@ public class MainActivityTest {
 		assertTrue(get.hasCategory(Intent.CATEGORY_OPENABLE));
 		assertEquals("image/*", get.getType());
 		return started.intent;
+	}
+
+	/** The page's share button: injs.androidShare(json), called as the web view calls it. */
+	private void share() throws Exception {
+		Object injs = shadowOf(appView).getJavascriptInterface("injs");
+		injs.getClass().getMethod("androidShare", String.class).invoke(injs, SHARE);
+		Start.idle(0);
 	}
 }

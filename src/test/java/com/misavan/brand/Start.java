@@ -15,7 +15,10 @@ import android.webkit.WebView;
 
 import com.misavan.utils.Constants;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONArray;
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,9 +60,7 @@ public class Start {
 
 			Intent service = shadowOf(app).getNextStartedService();
 			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
-			for (int i = 0; i < 100 && push.getLogins().isEmpty(); i++) {
-				idle(100);
-			}
+			waitFor(() -> !push.getLogins().isEmpty());
 			System.out.println("login: " + push.getLogins());
 			print(app);
 
@@ -77,11 +78,11 @@ public class Start {
 		}
 	}
 
-	/** The shop URLs with shop.example replaced by the stub's localhost:port, and the push host this machine. */
+	/** The shop URLs on the stub's localhost:port instead of shop.example, and the push host this machine. */
 	static void pointConstantsAt(ShopServer shop) {
-		String host = "localhost:" + shop.getPort();
-		Constants.GET_SHARE_INFO_URL = Constants.GET_SHARE_INFO_URL.replaceFirst("//[^/]+/", "//" + host + "/");
-		Constants.GET_USER_ID_FOREPART = Constants.GET_USER_ID_FOREPART.replaceFirst("//[^/]+/", "//" + host + "/");
+		String at = "//localhost:" + shop.getPort() + "/$1";
+		Constants.GET_SHARE_INFO_URL = Constants.GET_SHARE_INFO_URL.replaceFirst("//[^/]+/([^?]*\\?).*", at);
+		Constants.GET_USER_ID_FOREPART = Constants.GET_USER_ID_FOREPART.replaceFirst("//[^/]+/([^?]*\\?).*", at);
 		Constants.PUSH_HOST = "localhost";
 		Constants.SESSION = null;
 		Constants.USER_ID = null;
@@ -91,9 +92,17 @@ public class Start {
 		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	static void idle(long millis) throws InterruptedException {
+	public static void idle(long millis) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(millis);
+	}
+
+	/** Idles the main looper until done holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			idle(50);
+		}
+		Assert.assertTrue(done.call());
 	}
 
 	/** Prints the notifications and toasts shown since the last call; true when there were any. */
