@@ -80,9 +80,9 @@ public class Start {
 
 	/** The shop URLs on the stub's localhost:port instead of shop.example, and the push host this machine. */
 	static void pointConstantsAt(ShopServer shop) {
-		String at = "//localhost:" + shop.getPort() + "/$1";
-		Constants.GET_SHARE_INFO_URL = Constants.GET_SHARE_INFO_URL.replaceFirst("//[^/]+/([^?]*\\?).*", at);
-		Constants.GET_USER_ID_FOREPART = Constants.GET_USER_ID_FOREPART.replaceFirst("//[^/]+/([^?]*\\?).*", at);
+		String hostAndQuery = "//[^/]+/([^?]*\\?).*", at = "//localhost:" + shop.getPort() + "/$1";
+		Constants.GET_SHARE_INFO_URL = Constants.GET_SHARE_INFO_URL.replaceFirst(hostAndQuery, at);
+		Constants.GET_USER_ID_FOREPART = Constants.GET_USER_ID_FOREPART.replaceFirst(hostAndQuery, at);
 		Constants.PUSH_HOST = "localhost";
 		Constants.SESSION = null;
 		Constants.USER_ID = null;
