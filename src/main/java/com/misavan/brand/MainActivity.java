@@ -70,6 +70,7 @@ public class MainActivity extends DroidGap{
     public static ValueCallback<Uri> mUploadMessage;  
 	public ValueCallback<Uri[]> mUploadMessageForAndroid5;  
 	private final static int FILECHOOSER_RESULTCODE = 1;  
+	private final static int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2;
 	
     private AsyncHttpResponseHandler authorizationResponseHandler = new AsyncHttpResponseHandler() {
 		@Override
@@ -176,6 +177,19 @@ public class MainActivity extends DroidGap{
 	            MainActivity.this.startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_RESULTCODE );  
 	  
 	        }  
+	        
+	        /**
+	         * Android 5.0及以上的文件选择
+	         */
+	        @Override
+	        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+	            mUploadMessageForAndroid5 = filePathCallback;
+	            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+	            i.addCategory(Intent.CATEGORY_OPENABLE);
+	            i.setType("image/*");
+	            MainActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
+	            return true;
+	        }
 	        
 	        /**
 	         * 实现进度条
@@ -305,7 +319,12 @@ public class MainActivity extends DroidGap{
 	            Uri result = intent == null || resultCode != RESULT_OK ? null: intent.getData();  
 	            mUploadMessage.onReceiveValue(result);  
 	            mUploadMessage = null;  
-	        }  
+	        } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {
+	            if (null == mUploadMessageForAndroid5) return;
+	            Uri result = intent == null || resultCode != RESULT_OK ? null: intent.getData();
+	            mUploadMessageForAndroid5.onReceiveValue(result == null ? null : new Uri[]{result});
+	            mUploadMessageForAndroid5 = null;
+	        }
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class MyNotificationService extends Service {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			Map<String,Object> map = new HashMap<String, Object>();
 			String datahot = new String(data);
-			String shopsdata = datahot.substring(datahot.indexOf("{"), datahot.lastIndexOf("}")+1);
+			String shopsdata = datahot.substring(Math.max(0, datahot.indexOf("{")), datahot.lastIndexOf("}")+1);
 			
 			try{
 				JSONObject json = new JSONObject(shopsdata);
@@ -133,7 +133,7 @@ public class MyNotificationService extends Service {
                 String action = null;
                 try {
                     action = intent.getAction();
-                    if(!isNetworkConnected() || !isWifiConnected()){
+                    if(!isNetworkConnected() && !isWifiConnected()){
                     	Toast.makeText(context, "世界上最遥远的距离就是没有网络", Toast.LENGTH_LONG).show();
                     	return;
                     }else{
@@ -170,7 +170,8 @@ public class MyNotificationService extends Service {
             }
 
         };
-        registerReceiver(mReceiver, filter);
+        // Only senders that hold the app's signature permission (the app itself, and the system) reach it.
+        registerReceiver(mReceiver, filter, "com.misavan.brand.permission.PUSH", null);
     }
 	
 	/*

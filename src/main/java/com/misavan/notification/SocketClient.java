@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.StringTokenizer;
 
 /**
  * Plain-socket push client. It sends one login line, then a heartbeat thread and a reader thread
@@ -96,11 +95,11 @@ public class SocketClient {
 
 		/**
 		 * Sends "ok" every 20000 ms, which is less than the 30000 ms read timeout. The loop ends
-		 * only on an exception, such as an interrupt during sleep.
+		 * once the writer has failed or been closed, or on an interrupt during sleep.
 		 */
 		public void run() {
 			try {
-				while (true) {
+				while (!myWriter.checkError()) {
 					myWriter.println("ok");
 					myWriter.flush();
 					Thread.sleep(sendTimeout);
@@ -134,14 +133,19 @@ public class SocketClient {
 			try {
 				while (true) {
 					String message = reader.readLine();
+					if (message == null) {
+						// The connection has ended: release the socket and stop reading.
+						closeCon();
+						return;
+					}
 
 					// 消息格式: 标题@内容@链接
 					if (!message.equals("ok")) {
-						StringTokenizer stringTokenizer = new StringTokenizer(
-								message, "@");
-						String title = stringTokenizer.nextToken();
-						String content = stringTokenizer.nextToken();
-						String url = stringTokenizer.nextToken();
+						// Empty fields keep their place; missing ones are null.
+						String[] fields = message.split("@", -1);
+						String title = fields[0];
+						String content = fields.length > 1 ? fields[1] : null;
+						String url = fields.length > 2 ? fields[2] : null;
 						Intent i = new Intent();
 						i.setAction("PushMessage");
 						i.setPackage(context.getPackageName());
@@ -157,7 +161,12 @@ public class SocketClient {
 			} catch (SocketTimeoutException e) {
 
 				e.printStackTrace();
-				// Opens a new socket and new threads; this thread then finishes.
+				// Closes this connection, then opens a new socket and new threads; this thread then finishes.
+				try {
+					closeCon();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				connectServer();
 			} catch (Exception e) {
 

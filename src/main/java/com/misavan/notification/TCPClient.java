@@ -159,7 +159,7 @@ public class TCPClient {
 			// 等待
 			future.awaitUninterruptibly();
 			
-			// A failed connect ends up in the catch below, which resets SESSION to null.
+			// A failed connect ends up in the catch below, which resets SESSION to null and disposes the connector.
 			Constants.SESSION = future.getSession();  
 			//向服务器发送连接消息
 		  Constants.SESSION.write(connMsg);
@@ -172,6 +172,7 @@ public class TCPClient {
 		} catch (Exception e) {
 			System.out.println("e................."+e.getMessage());
 			Constants.SESSION=null;
+			connector.dispose();
 			Log.e(TAG, "客户端链接异常..." + e.getMessage());
 		}
 	}

@@ -116,6 +116,13 @@ public class MainActivityTest {
 		chrome.openFileChooser(page, "image/*", "camera");
 		shadowOf(activity).receiveResult(chooser(), Activity.RESULT_OK, new Intent().setData(second));
 		assertEquals(Arrays.asList(first, null, second), received);
+		final List<Uri[]> picked = new ArrayList<Uri[]>();
+		assertTrue(chrome.onShowFileChooser(appView, picked::add, null));
+		shadowOf(activity).receiveResult(chooser(2), Activity.RESULT_OK, new Intent().setData(first));
+		chrome.onShowFileChooser(appView, picked::add, null);
+		shadowOf(activity).receiveResult(chooser(2), Activity.RESULT_CANCELED, null);
+		assertArrayEquals(new Uri[] {first}, picked.get(0));
+		assertEquals(Arrays.asList(picked.get(0), null), picked);
 	}
 
 	@Test
@@ -200,8 +207,12 @@ public class MainActivityTest {
 
 	/** The chooser that MainActivity started for a picture, checked as the web view's page needs it. */
 	private Intent chooser() {
+		return chooser(1);
+	}
+
+	private Intent chooser(int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(1, started.requestCode);
+		assertEquals(requestCode, started.requestCode);
 		assertEquals("File Chooser", started.intent.getCharSequenceExtra(Intent.EXTRA_TITLE));
 		Intent get = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());

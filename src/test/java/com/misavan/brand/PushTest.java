@@ -102,16 +102,18 @@ public class PushTest {
 	}
 
 	@Test
-	public void withoutConnectionOrWifiNoNotificationIsPosted() throws Exception {
+	public void withoutNetworkNoNotificationIsPostedButMobileDataIsEnough() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo active = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		expectNoNetworkToast();
-		shadowOf(connectivity).setActiveNetworkInfo(active);
+		NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+		assertEquals(ConnectivityManager.TYPE_MOBILE, mobile.getType());
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		expectNoNetworkToast();
 		assertEquals(0, notifications().size());
+		shadowOf(connectivity).setActiveNetworkInfo(mobile);
+		push.send(message(USER, "新品上架", "http://shop.example/GuanJia/new"));
+		Start.waitFor(() -> notifications().size() == 1);
 	}
 
 	@Test
