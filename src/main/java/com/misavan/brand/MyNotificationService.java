@@ -95,7 +95,7 @@ public class MyNotificationService extends Service {
 		getDeviceNumber();
 		
 		//去服务器获取关键字
-		getUserId_2();
+		requestUserId();
 	}
 	 
 	@Override
@@ -149,7 +149,7 @@ public class MyNotificationService extends Service {
                     	Constants.SESSION = null;
                     }
                     
-                    getUserId_2();
+                    requestUserId();
                 } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                     System.out.println("黑屏------------------");
                 } else if (action.equals("PushMessage")) {
@@ -246,7 +246,7 @@ public class MyNotificationService extends Service {
     /**
      * 获取用户ID并连接推送服务
      */
-	public void getUserId_2(){
+	public void requestUserId(){
 		System.out.println("getUserId===="+Constants.USER_ID);
 		if(Constants.USER_ID == null){
 			String info_url = Constants.GET_USER_ID_FOREPART+Constants.BUSINESS_NAME+Constants.GET_USER_ID_END;
