@@ -106,8 +106,7 @@ public class MainActivity extends DroidGap{
 	@Override  
 	public void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState);  
-		int PROGRESSBAR = Window.FEATURE_NO_TITLE;//去除标题栏
-	    requestWindowFeature(PROGRESSBAR);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);//去除标题栏
 	    
 	    super.setIntegerProperty("splashscreen",R.drawable.welcome);//设置启动图片
 	    
@@ -143,7 +142,7 @@ public class MainActivity extends DroidGap{
         win.setAttributes(lp);
         
         //进度条
-        progressBar = (ProgressBar) loadDialog.findViewById(R.id.progressBar5);
+        progressBar = loadDialog.findViewById(R.id.progressBar5);
 	    
 		super.loadUrl("file:///android_asset/WebApp/index.html?"+PARAM+"&time="+TIME, TIME);//加载首页
 		
