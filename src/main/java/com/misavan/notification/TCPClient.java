@@ -64,15 +64,15 @@ public class TCPClient {
 				// Each frame must be a JSON object. Otherwise the constructor throws and
 				// exceptionCaught closes the session.
 				JSONObject returnJson=new JSONObject(returnMessage);
-				String appid=returnJson.optString("appid")==null?"":returnJson.optString("appid");
+				String appid=returnJson.optString("appid");
 				System.out.println("appid="+appid);
 				System.out.println("Constants.USER_ID="+Constants.USER_ID);
 				// Only messages whose appid equals Constants.USER_ID are broadcast. Others show a
 				// toast with both values.
-				if(!(appid==null)&& (appid.equals(Constants.USER_ID))){
-					String title=returnJson.optString("title")==null?"":returnJson.optString("title");
-					String content=returnJson.optString("content")==""?"":returnJson.optString("content");
-					String url=returnJson.optString("url")==null?null:returnJson.optString("url");
+				if(appid.equals(Constants.USER_ID)){
+					String title=returnJson.optString("title");
+					String content=returnJson.optString("content");
+					String url=returnJson.optString("url");
 					// optInt gives 0 when "id" is absent.
 					int id=returnJson.optInt("id");
 					Intent i = new Intent();
@@ -112,7 +112,7 @@ public class TCPClient {
 				}
 			
 				
-			};
+			}
 			
 			@Override
 			public void sessionCreated(IoSession session) throws Exception {
