@@ -19,7 +19,7 @@ public class SocketClient {
 	private String hostIp;
 	private int port;
 	private String appId;
-	private String task;
+	private String userId;
 	private BufferedReader reader;
 	private PrintWriter writer;
 	private MessageThread messageThread;
@@ -34,7 +34,7 @@ public class SocketClient {
 		this.appId = aid;
 		this.hostIp = ip;
 		this.port = port;
-		this.task = userId;
+		this.userId = userId;
 	}
 
 	/*
@@ -55,11 +55,10 @@ public class SocketClient {
 			String ip = socket.getLocalAddress().toString()
 					.substring(1,
 							socket.getLocalAddress().toString().length());
-			// The login line is appId@localIp@task. It is sent before either thread starts, so it
+			// The login line is appId@localIp@userId. It is sent before either thread starts, so it
 			// is the first line the server reads.
-			sendMessage(appId + "@" + ip + "@" + task);
-			TimeOutTask t1 = new TimeOutTask(writer);
-			t1.start();
+			sendMessage(appId + "@" + ip + "@" + userId);
+			new HeartbeatThread(writer).start();
 
 			messageThread = new MessageThread(reader);
 			messageThread.start();
@@ -86,10 +85,10 @@ public class SocketClient {
 	/*
 	 * 定时向服务器发送心跳
 	 */
-	class TimeOutTask extends Thread {
+	class HeartbeatThread extends Thread {
 		private PrintWriter myWriter;
 
-		public TimeOutTask(PrintWriter writer) {
+		public HeartbeatThread(PrintWriter writer) {
 			this.myWriter = writer;
 		}
 

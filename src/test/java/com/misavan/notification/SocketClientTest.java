@@ -28,11 +28,11 @@ public class SocketClientTest {
 	public void connectLogsInBroadcastsEachLineAndCloseSendsClose() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		try (ServerSocket server = new ServerSocket(0)) {
-			SocketClient client = new SocketClient(app, "3001", "localhost", server.getLocalPort(), "task");
+			SocketClient client = new SocketClient(app, "3001", "localhost", server.getLocalPort(), "user");
 			assertTrue(client.connectServer());
 			Socket socket = server.accept();
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			assertTrue(in.readLine().matches("3001@[0-9.:a-f]+@task"));
+			assertTrue(in.readLine().matches("3001@[0-9.:a-f]+@user"));
 			assertEquals("ok", in.readLine());
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			out.println("Sale@All 20% off@http://shop.example/GuanJia/sale");
@@ -60,7 +60,7 @@ public class SocketClientTest {
 	public void aSilentServerGetsANewConnectionAndAClosedOneIsReleased() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			server.setSoTimeout(5000);
-			SocketClient client = new SocketClient(RuntimeEnvironment.getApplication(), "3001", "localhost", server.getLocalPort(), "task");
+			SocketClient client = new SocketClient(RuntimeEnvironment.getApplication(), "3001", "localhost", server.getLocalPort(), "user");
 			Field waitTimeout = SocketClient.class.getDeclaredField("waitTimeout");
 			waitTimeout.setAccessible(true);
 			waitTimeout.setInt(client, 1000);
