@@ -108,8 +108,8 @@ public class MyNotificationService extends Service {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);//注销广播
 		
-		Intent sevice = new Intent(getApplicationContext(), MyNotificationService.class);
-		startService(sevice);
+		Intent service = new Intent(getApplicationContext(), MyNotificationService.class);
+		startService(service);
 	}
 	
 	@Override
@@ -233,9 +233,9 @@ public class MyNotificationService extends Service {
     public boolean isWifiConnected() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkINfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (networkINfo != null) {
-                return networkINfo.isAvailable();
+            NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         } catch (Exception e) {
                 e.printStackTrace();
@@ -286,9 +286,9 @@ public class MyNotificationService extends Service {
 	 * 获取唯一性标识(生成32位md5码)（用户手机）
 	 */
 	private void getDeviceNumber() {
-		TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		//手机国际身份
-		String imei = GetDeviceUUID.getPhonyImei(TelephonyMgr);
+		String imei = GetDeviceUUID.getPhonyImei(telephonyMgr);
 		String deviceid = GetDeviceUUID.getDeviceId();
 		ContentResolver contentResolver = getContentResolver();
 		String androidID = GetDeviceUUID.getAndroidId(contentResolver);
