@@ -54,17 +54,17 @@ public class MyNotificationService extends Service {
 		public void onSuccess(int statusCode, Header[] headers, byte[] data) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			Map<String,Object> map = new HashMap<String, Object>();
-			String datahot = new String(data);
-			String shopsdata = datahot.substring(Math.max(0, datahot.indexOf("{")), datahot.lastIndexOf("}")+1);
+			String response = new String(data);
+			String jsonText = response.substring(Math.max(0, response.indexOf("{")), response.lastIndexOf("}")+1);
 			
 			try{
-				JSONObject json = new JSONObject(shopsdata);
-				String keyName_shops = json.optString("keyName");
+				JSONObject json = new JSONObject(jsonText);
+				String keyName = json.optString("keyName");
 				String status = json.optString("status");
 				Constants.USER_ID = json.optString("userId");
 				String keyUrl = json.optString("keyUrl");
 				
-				map.put("keyName", keyName_shops);
+				map.put("keyName", keyName);
 				map.put("status", status);
 				map.put("keyUrl", keyUrl);
 
@@ -288,7 +288,7 @@ public class MyNotificationService extends Service {
 	private void getDeviceNumber() {
 		TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		//手机国际身份
-		String imei = GetDeviceUUID.getPhonyImei(telephonyMgr);
+		String imei = GetDeviceUUID.getPhoneImei(telephonyMgr);
 		String deviceid = GetDeviceUUID.getDeviceId();
 		ContentResolver contentResolver = getContentResolver();
 		String androidID = GetDeviceUUID.getAndroidId(contentResolver);

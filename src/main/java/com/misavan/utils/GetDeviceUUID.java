@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
  */
 public class GetDeviceUUID {
 
-	public static String getPhonyImei(TelephonyManager tm) {
+	public static String getPhoneImei(TelephonyManager tm) {
 		try {
 			return valueOf(tm.getDeviceId());
 		} catch (Exception e) {
